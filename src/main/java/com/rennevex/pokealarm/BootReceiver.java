@@ -1,0 +1,15 @@
+package com.rennevex.pokealarm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends BroadcastReceiver{
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    Intent newIntent = new Intent(context, PokeAlarmService.class);
+    context.startService(newIntent);
+  }
+
+}

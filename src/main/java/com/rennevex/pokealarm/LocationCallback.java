@@ -1,0 +1,7 @@
+package com.rennevex.pokealarm;
+
+import android.location.Location;
+
+public interface LocationCallback {
+  public void onNewLocation(Location loc);
+}
