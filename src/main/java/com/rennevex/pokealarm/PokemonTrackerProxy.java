@@ -33,7 +33,7 @@ public class PokemonTrackerProxy {
 
     private static final String TAG = "PokemonTrackerProxy";
 
-    private final static String URL = "https://pokevision.com/map/data/{lat}/{lon}";
+    private final static String URL = System.getProperty("pokealarm.map.url", "https://pokevision.com/map/data/{lat}/{lon}");
 
     public static JSONArray getPokemons(PokemonGo pokemonGo, double latitude, double longitude, int radius) throws LoginFailedException, RemoteServerException {
         JSONArray pokemonArray = new JSONArray();

@@ -14,7 +14,7 @@ public class UpdateCheck {
 
     private static final String TAG = "UpdateCheck";
 
-    private static final String URL = "https://updates.example/home/";
+    private static final String URL = System.getProperty("pokealarm.update.url", "https://updates.example/home/");
 
     private static final String VERSION_START_TEXT = "[version: ";
     private static final String UPDATE_START_TEXT = "[update: ";

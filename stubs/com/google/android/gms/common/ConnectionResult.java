@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' ConnectionResult: why a connection failed.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    private final int mErrorCode;
+
+    public ConnectionResult(int errorCode) {
+        mErrorCode = errorCode;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{errorCode=" + mErrorCode + "}";
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' maps CircleOptions: what a new circle shows.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    public LatLng center;
+    public double radius;
+    public float strokeWidth;
+    public int fillColor;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        return this;
+    }
+
+    public CircleOptions fillColor(int fillColor) {
+        this.fillColor = fillColor;
+        return this;
+    }
+}

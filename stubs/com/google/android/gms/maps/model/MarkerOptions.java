@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' maps MarkerOptions: what a new marker shows.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    public BitmapDescriptor icon;
+    public LatLng position;
+    public String title;
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
