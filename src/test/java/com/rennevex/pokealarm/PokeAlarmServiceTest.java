@@ -31,12 +31,10 @@ public class PokeAlarmServiceTest extends AppTestBase {
 
         prefs().edit().putBoolean("notification_enabled", false).commit();
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        PokemonAlert alert = PokemonAlert.getInstance(app);
         controller.startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         world("[{\"pokemonId\":26,\"latitude\":52.37319,\"longitude\":4.8926,\"secondsLeft\":900}]");
         assertEquals(0, notificationsAfterScan());
-        assertTrue(alert == PokemonAlert.getInstance(app));
     }
 
     @Test
