@@ -14,7 +14,6 @@ import okhttp3.OkHttpClient;
 
 public class PokemonGo {
     private final PlayerProfile mPlayerProfile;
-    private final java.util.Map<String, Integer> mInventories = new HashMap<>();
     private double mLatitude;
     private double mLongitude;
 
@@ -28,7 +27,7 @@ public class PokemonGo {
 
     /** Item name to count; a trainer here starts with none. */
     public java.util.Map<String, Integer> getInventories() {
-        return new HashMap<>(mInventories);
+        return new HashMap<>();
     }
 
     public void setLocation(double latitude, double longitude, double altitude) {

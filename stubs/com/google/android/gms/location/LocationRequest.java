@@ -4,12 +4,11 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     long interval;
     long fastestInterval;
 
+    /** Fixes come from the device's GPS whatever the priority. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
