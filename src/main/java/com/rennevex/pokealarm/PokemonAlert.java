@@ -28,7 +28,7 @@ public class PokemonAlert {
     private Context mContext;
 
     /**
-     * Item IDs already handled. The list is static and only cleared when the singleton is built,
+     * Item IDs already notified. The list is static and only cleared when the singleton is built,
      * so it lasts for the whole process.
      */
     private static List<Long> mAlertHistory;
@@ -62,11 +62,10 @@ public class PokemonAlert {
                     JSONObject pokemonJSON = pokemon.getJSONObject(x);
                     int id = PokemonHelper.getPokemonID(pokemonJSON);
                     long itemId = PokemonHelper.getItemID(pokemonJSON);
-                    // The ID is recorded before the expiry and distance checks. An item that is
-                    // expired or out of range when first seen is never notified later.
+                    // The ID is recorded once notified, so an item that is out of range when first
+                    // seen is notified when it comes within range.
                     if (!mAlertHistory.contains(itemId) && !mPokemonFilter.isIDFiltered(id)) {
-                        mAlertHistory.add(itemId);
-                        sendNotification(pokemonJSON);
+                        sendNotification(pokemonJSON, itemId);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing pokemon", e);
@@ -98,7 +97,7 @@ public class PokemonAlert {
         mPokemonLocator.unregisterCallBack(mPokemonCallback);
     }
 
-    private void sendNotification(JSONObject pokemonJSON) {
+    private void sendNotification(JSONObject pokemonJSON, long itemId) {
         long currentTime = System.currentTimeMillis() / 1000;
         int id;
         long expTime;
@@ -122,6 +121,7 @@ public class PokemonAlert {
         int distance = getDistance(pokemonJSON);
         int alertRadius = PokemonHelper.getSharedPreferences(mContext).getInt("alert_radius", 200);
         if (distance <= alertRadius){
+            mAlertHistory.add(itemId);
 
             String timeLeft = PokemonHelper.timeLeft(expTime);
 

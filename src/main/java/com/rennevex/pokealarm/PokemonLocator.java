@@ -10,8 +10,8 @@ import com.pokegoapi.api.PokemonGo;
 import com.pokegoapi.exceptions.LoginFailedException;
 import com.pokegoapi.exceptions.RemoteServerException;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class PokemonLocator {
 
     private PokemonLocator(Context context) {
         mContext = context;
-        mPokemonCallbacks = new ArrayList<>();
+        mPokemonCallbacks = new CopyOnWriteArrayList<>();
 
         mLocationTracker = LocationTracker.getInstance(context);
 

@@ -239,14 +239,17 @@ public class PokemonTrackerProxy {
         StringBuffer responseContent = new StringBuffer();
         if (inputStream != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream),1024);
-            String line;
-            while ((line = reader.readLine()) != null) {
-                responseContent.append(line);
-                // Line breaks are kept as '\r'.
-                responseContent.append('\r');
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    responseContent.append(line);
+                    // Line breaks are kept as '\r'.
+                    responseContent.append('\r');
+                }
+            } finally {
+                reader.close();
+                inputStream.close();
             }
-            reader.close();
-            inputStream.close();
         }
 
         // An error status, or a failure opening the stream, throws with the error body as the

@@ -31,6 +31,7 @@ public class UpdateCheck {
 
             Response getResponse = httpClient.newCall(get).execute();
             if (!getResponse.isSuccessful()) {
+                getResponse.close();
                 update = null;
             }
             else {
@@ -50,11 +51,11 @@ public class UpdateCheck {
 
     /**
      * Example: text "[url: x]" with start "[url: " gives startIndx 6, endInd 7, result "x". If
-     * start is absent, indexOf gives -1 and reading begins at start.length() - 1. If no "]"
-     * follows, substring throws.
+     * start is absent, or no "]" follows, it throws.
      */
     public static String getData(String text, String start) {
         int startIndx = text.indexOf(start) + start.length();
+        if (startIndx < start.length()) throw new IllegalArgumentException(start + " not found");
         int endInd = text.indexOf(END_TEXT,startIndx);
 
         return text.substring(startIndx,endInd);

@@ -13,6 +13,9 @@ import android.location.Location;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,5 +115,36 @@ public class ScanTest extends AppTestBase {
         manager.cancelAll();
         alert.onNewPokemon(new JSONArray(batch));
         assertEquals(0, shadowOf(manager).size());
+
+        // walked up to the caterpie that was out of range before
+        here.setLatitude(52.51);
+        PokemonLocator.getInstance(app).getPokemon(here);
+        alert.onNewPokemon(new JSONArray(batch));
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Caterpie in 0m", shadowOf(manager).getNotification(10).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void callbackRegisteredWhileABatchIsDeliveredLeavesTheOthersTheirBatch() throws Exception {
+        world(WORLD);
+        CountDownLatch delivering = new CountDownLatch(1);
+        CountDownLatch switchedOn = new CountDownLatch(1);
+        List<JSONArray> batches = new CopyOnWriteArrayList<>();
+        PokemonLocator locator = PokemonLocator.getInstance(app);
+        locator.registerCallBack(pokemon -> {
+            delivering.countDown();
+            try {
+                switchedOn.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        locator.registerCallBack(batches::add);
+        locator.startPokemonLocator(30000);
+        fix(52.5, 13.25);
+        assertTrue(delivering.await(20, TimeUnit.SECONDS));
+        PokemonAlert.getInstance(app).enableAlert();
+        switchedOn.countDown();
+        assertTrue(await(() -> batches.size() == 1));
     }
 }
