@@ -1,10 +1,8 @@
-// Stand-in for Google Play services' maps BitmapDescriptor: names the drawable a marker shows.
+// Stand-in for Google Play services' maps BitmapDescriptor: a marker's icon, which the text
+// rendering of the map does not show.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     public LatLng center;
     public double radius;
-    public float strokeWidth;
-    public int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -17,13 +15,12 @@ public final class CircleOptions {
         return this;
     }
 
+    /** The text rendering shows no stroke or fill. */
     public CircleOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 }

@@ -2,12 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    public BitmapDescriptor icon;
     public LatLng position;
     public String title;
 
+    /** The text rendering shows no icon. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
