@@ -83,7 +83,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
     CompoundButton.OnCheckedChangeListener notificationSwitchChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            PokemonHelper.getSharedPreferences(PokeMap.this).edit().putBoolean("notification_enabled", isChecked).commit();
+            PokemonHelper.getSharedPreferences(PokeMap.this).edit().putBoolean(Constants.PREF_NOTIFICATION_ENABLED, isChecked).commit();
             if (isChecked) {
                 mPokemonAlert.enableAlert();
             } else {
@@ -125,7 +125,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
                     // The radius is in meters. It uses the same key and default as the
                     // notification distance check in PokemonAlert, so the circle matches the alert
                     // range.
-                    int radius = PokemonHelper.getSharedPreferences(PokeMap.this).getInt("alert_radius", 200);
+                    int radius = PokemonHelper.getSharedPreferences(PokeMap.this).getInt(Constants.PREF_ALERT_RADIUS, Constants.ALERT_RADIUS);
                     if (mRadius != null) mRadius.remove();
                     mRadius = mMap.addCircle(new CircleOptions()
                             .center(new LatLng(loc.getLatitude(), loc.getLongitude()))
@@ -216,7 +216,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
         mMarkers.clear();
 
         // With the default true, filtered species are hidden. With false, they are drawn anyway.
-        boolean filterOnMap = PokemonHelper.getSharedPreferences(this).getBoolean("filter_on_map", true);
+        boolean filterOnMap = PokemonHelper.getSharedPreferences(this).getBoolean(Constants.PREF_FILTER_ON_MAP, true);
         // Each iteration is a pokemon
         for (int x = 0; x < pokemon.length(); x++) {
             // In seconds, to match expiration_time.
@@ -266,7 +266,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
     private void enablePokemonUpdate() {
         placePokemonOnMap(mPokemonLocator.getLastPokemons());
         mPokemonLocator.registerCallBack(mPokemonCallback);
-        mPokemonLocator.startPokemonLocator(30000);
+        mPokemonLocator.startPokemonLocator(Constants.UPDATE_INTERVAL);
     }
 
     /**
@@ -289,7 +289,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
      */
     private void enableCurrentLocationUpdate() {
         mLocationTracker.registerCallBack(mLocationCallback);
-        mLocationTracker.startSensing(30000);
+        mLocationTracker.startSensing(Constants.UPDATE_INTERVAL);
         mLocationTracker.sendLastLocation();
     }
 
@@ -311,7 +311,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
      * state changes, and that listener also saves the preference and starts the service.
      */
     private void enablePokeAlert() {
-        if (PokemonHelper.getSharedPreferences(this).getBoolean("notification_enabled", true)) {
+        if (PokemonHelper.getSharedPreferences(this).getBoolean(Constants.PREF_NOTIFICATION_ENABLED, true)) {
             mNotificationsSwitch.setChecked(true);
             mPokemonAlert.enableAlert();
             Intent startServiceIntent = new Intent(this, PokeAlarmService.class);
@@ -335,13 +335,13 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    long lastUpdateCheck = PokemonHelper.getSharedPreferences(PokeMap.this).getLong("last_app_update_check", 0);
+                    long lastUpdateCheck = PokemonHelper.getSharedPreferences(PokeMap.this).getLong(Constants.PREF_LAST_APP_UPDATE_CHECK, 0);
 
                     // Check at most once a day
-                    if (lastUpdateCheck <= (System.currentTimeMillis() / 1000) - 86400L) {
+                    if (lastUpdateCheck <= (System.currentTimeMillis() / 1000) - Constants.APP_UPDATE_INTERVAL) {
                         // Saved before the check is made, so a failed check still waits a full
                         // day.
-                        PokemonHelper.getSharedPreferences(PokeMap.this).edit().putLong("last_app_update_check", System.currentTimeMillis() / 1000).commit();
+                        PokemonHelper.getSharedPreferences(PokeMap.this).edit().putLong(Constants.PREF_LAST_APP_UPDATE_CHECK, System.currentTimeMillis() / 1000).commit();
                         final UpdateCheck.PokeUpdate pokeUpdate = UpdateCheck.checkUpdate();
                         if (pokeUpdate != null) {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

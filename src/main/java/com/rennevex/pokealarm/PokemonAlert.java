@@ -86,7 +86,7 @@ public class PokemonAlert {
     public void enableAlert(){
         mPokemonLocator.registerCallBack(mPokemonCallback);
         // In milliseconds. The default of 30000 matches the map's poll interval.
-        int updateInterval = PokemonHelper.getSharedPreferences(mContext).getInt("update_interval", 30000);
+        int updateInterval = PokemonHelper.getSharedPreferences(mContext).getInt(Constants.PREF_UPDATE_INTERVAL, Constants.UPDATE_INTERVAL);
         mPokemonLocator.startPokemonLocator(updateInterval);
     }
 
@@ -119,7 +119,7 @@ public class PokemonAlert {
         // A distance of -1 (unknown location) or 0 (parse error) is always within the radius, so
         // such pokemon always notify.
         int distance = getDistance(pokemonJSON);
-        int alertRadius = PokemonHelper.getSharedPreferences(mContext).getInt("alert_radius", 200);
+        int alertRadius = PokemonHelper.getSharedPreferences(mContext).getInt(Constants.PREF_ALERT_RADIUS, Constants.ALERT_RADIUS);
         if (distance <= alertRadius){
             mAlertHistory.add(itemId);
 

@@ -26,7 +26,7 @@ public class PokemonFilter {
     private PokemonFilter(Context context) {
         mfilterPokemon = new ArrayList<>();
         mContext = context;
-        mSharedPreferences = mContext.getSharedPreferences("PokeAlarm", Context.MODE_PRIVATE);
+        mSharedPreferences = mContext.getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         loadFromPref();
     }
 
@@ -45,7 +45,7 @@ public class PokemonFilter {
     }
 
     private void loadFromPref() {
-        String idList = mSharedPreferences.getString("pokemon_filter", "");
+        String idList = mSharedPreferences.getString(Constants.PREF_POKEMON_FILTER, "");
         mfilterPokemon.clear();
         // Checked because splitting "" yields one empty entry, which would fail to parse.
         if (idList.length() != 0) {
@@ -69,7 +69,7 @@ public class PokemonFilter {
             if (idList.length() > 0) idList += ",";
             idList += id;
         }
-        mSharedPreferences.edit().putString("pokemon_filter", idList).apply();
+        mSharedPreferences.edit().putString(Constants.PREF_POKEMON_FILTER, idList).apply();
     }
 
     public void filterPokemon(int pokemonID) {

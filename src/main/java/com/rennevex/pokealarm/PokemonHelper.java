@@ -79,6 +79,6 @@ public class PokemonHelper {
      * The same file that PokemonFilter reads and writes.
      */
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("PokeAlarm", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Constants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
     }
 }

@@ -133,7 +133,7 @@ public class PokemonLocator {
         try {
             PokemonGo pokemonGo = PokeApi.getInstance(mContext).getPokemonGo();
             if (pokemonGo != null) {
-                int radius = PokemonHelper.getSharedPreferences(mContext).getInt("alert_radius", 200);
+                int radius = PokemonHelper.getSharedPreferences(mContext).getInt(Constants.PREF_ALERT_RADIUS, Constants.ALERT_RADIUS);
                 pokemon = PokemonTrackerProxy.getPokemons(pokemonGo, loc.getLatitude(), loc.getLongitude(), radius);
             }
 

@@ -64,17 +64,17 @@ public class SettingsActivity extends AppCompatActivity {
      * Default 200 matches the value PokemonLocator reads.
      */
     private void setup() {
-        int radius = mSharedPreferences.getInt("alert_radius", 200);
+        int radius = mSharedPreferences.getInt(Constants.PREF_ALERT_RADIUS, Constants.ALERT_RADIUS);
         mRadiusSeekBar.setMax(450);
         mRadiusSeekBar.setProgress(radius);
         updateRadiusText(radius);
 
-        int updateInterval = mSharedPreferences.getInt("update_interval", 30000);
+        int updateInterval = mSharedPreferences.getInt(Constants.PREF_UPDATE_INTERVAL, Constants.UPDATE_INTERVAL);
         mUpdateSeekBar.setMax(600000);
         mUpdateSeekBar.setProgress(updateInterval);
         updateIntervalText(updateInterval);
 
-        boolean filterOnMap = mSharedPreferences.getBoolean("filter_on_map", true);
+        boolean filterOnMap = mSharedPreferences.getBoolean(Constants.PREF_FILTER_ON_MAP, true);
         mFilterMapCbx.setChecked(filterOnMap);
     }
 
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
     private CompoundButton.OnCheckedChangeListener mOncheckChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            mSharedPreferences.edit().putBoolean("filter_on_map", b).apply();
+            mSharedPreferences.edit().putBoolean(Constants.PREF_FILTER_ON_MAP, b).apply();
         }
     };
 
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            mSharedPreferences.edit().putInt("alert_radius", seekBar.getProgress()).apply();
+            mSharedPreferences.edit().putInt(Constants.PREF_ALERT_RADIUS, seekBar.getProgress()).apply();
         }
     };
 
@@ -159,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The interval is clamped to the radius minimum on release, then saved.
             int updateInterval = Math.max(seekBar.getProgress(), radiusToTime(mRadiusSeekBar.getProgress()));
             seekBar.setProgress(updateInterval);
-            mSharedPreferences.edit().putInt("update_interval", seekBar.getProgress()).apply();
+            mSharedPreferences.edit().putInt(Constants.PREF_UPDATE_INTERVAL, seekBar.getProgress()).apply();
         }
     };
 
@@ -167,9 +167,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Both bars are saved again here, since a radius change can move the interval bar without
         // it ever being released. Notifications default to enabled.
-        mSharedPreferences.edit().putInt("alert_radius", mRadiusSeekBar.getProgress()).apply();
-        mSharedPreferences.edit().putInt("update_interval", mUpdateSeekBar.getProgress()).apply();
-        if (mSharedPreferences.getBoolean("notification_enabled",true)) {
+        mSharedPreferences.edit().putInt(Constants.PREF_ALERT_RADIUS, mRadiusSeekBar.getProgress()).apply();
+        mSharedPreferences.edit().putInt(Constants.PREF_UPDATE_INTERVAL, mUpdateSeekBar.getProgress()).apply();
+        if (mSharedPreferences.getBoolean(Constants.PREF_NOTIFICATION_ENABLED, true)) {
             PokemonLocator.getInstance(this).startPokemonLocator(mUpdateSeekBar.getProgress());
         }
         else {
