@@ -30,15 +30,15 @@ public class FilterActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_filter);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     mPokedex = PokeDex.getInstance(this);
     mPokemonFilter = PokemonFilter.getInstance(this);
     mPokedexNames = mPokedex.getPokemonNames();
     mAdapter = new MyCustomAdapter(this,android.R.layout.simple_dropdown_item_1line, mPokedexNames );
-    mListView = (ListView) findViewById(R.id.listView);
+    mListView = findViewById(R.id.listView);
     mListView.setAdapter(mAdapter);
-    AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+    AutoCompleteTextView textView = findViewById(R.id.autoCompleteTextView);
     textView.setAdapter(mAdapter);
   }
 
@@ -74,9 +74,9 @@ public class FilterActivity extends AppCompatActivity {
         convertView = vi.inflate(R.layout.pokefilter_item, null);
 
         holder = new ViewHolder();
-        holder.name = (TextView) convertView.findViewById(R.id.pokename);
-        holder.cbx = (CheckBox) convertView.findViewById(R.id.checkBox1);
-        holder.icon = (ImageView) convertView.findViewById(R.id.iconView);
+        holder.name = convertView.findViewById(R.id.pokename);
+        holder.cbx = convertView.findViewById(R.id.checkBox1);
+        holder.icon = convertView.findViewById(R.id.iconView);
         convertView.setTag(holder);
 
         holder.cbx.setOnClickListener( new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
 
   public static LocationTracker getInstance(Context context) {
     if (instance == null) {
-      instance = new LocationTracker(context);;
+      instance = new LocationTracker(context);
     }
 
     return instance;

@@ -153,7 +153,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
         mPokemonLocator = PokemonLocator.getInstance(this);
         mPokemonAlert = PokemonAlert.getInstance(this);
         mPokedex = PokeDex.getInstance(this);
-        mNotificationsSwitch = ((Switch) findViewById(R.id.notificationsSwitch));
+        mNotificationsSwitch = findViewById(R.id.notificationsSwitch);
         mNotificationsSwitch.setOnCheckedChangeListener(notificationSwitchChange);
         mMarkers = new ArrayList<Marker>();
 
@@ -162,7 +162,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -64,7 +64,7 @@ public class PokemonFilter {
      * For example, [1, 4, 7] is stored as "1,4,7". apply() writes asynchronously.
      */
     private void saveToPref() {
-        String idList = new String();
+        String idList = "";
         for (Integer id : mfilterPokemon) {
             if (idList.length() > 0) idList += ",";
             idList += id;

@@ -19,8 +19,7 @@ public class PokemonHelper {
     }
 
     public static long getItemID(JSONObject pokemon) throws JSONException {
-        int nr = pokemon.getInt("id");
-        return nr;
+        return pokemon.getInt("id");
     }
 
     public static long getPokemonExpirationTime(JSONObject pokemon) throws JSONException {
@@ -38,7 +37,7 @@ public class PokemonHelper {
             text = "?";
         } else {
             long currentTime = System.currentTimeMillis() / 1000;
-            if ((int) ((epochTime - currentTime) / 60) == 0) {
+            if ((epochTime - currentTime) / 60 == 0) {
                 text = ((epochTime - currentTime) % 60) + " sec";
             } else {
                 text = ((epochTime - currentTime) / 60) + " min";
@@ -71,7 +70,7 @@ public class PokemonHelper {
 
             int meterConversion = 1609;
 
-            return new Float(distance * meterConversion).floatValue();
+            return (float) (distance * meterConversion);
         }
     }
 

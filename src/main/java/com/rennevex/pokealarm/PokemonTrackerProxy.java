@@ -120,7 +120,6 @@ public class PokemonTrackerProxy {
      * (centre plus 4 spots), 250 gives two, and 100 or less scans only the centre.
      */
     private static List<LatLng> getScanLocations(double latitude, double longitude, int radius) {
-        LatLng currentloc = new LatLng(latitude,longitude);
         List<LatLng> scanList = new ArrayList<>();
         List<LatLng> scanResultList = new ArrayList<>();
 

@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity {
             PokemonLocator.getInstance(this).startPokemonLocator(mUpdateSeekBar.getProgress());
         }
         else {
-            LocationTracker.getInstance(this).startSensing((mUpdateSeekBar.getProgress()));
+            LocationTracker.getInstance(this).startSensing(mUpdateSeekBar.getProgress());
         }
 
         super.onDestroy();
