@@ -16,8 +16,8 @@ import java.util.List;
 
 public class LocationTracker implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-  private static final long BALANCED_INTERVAL_MILISECONDS = 30000;
-  private static final long BALANCED_FASTEST_INTERVAL_MILISECONDS = 30000;
+  private static final long BALANCED_INTERVAL_MILLISECONDS = 30000;
+  private static final long BALANCED_FASTEST_INTERVAL_MILLISECONDS = 30000;
   private static final String TAG = "LocationTracker";
 
   private GoogleApiClient googleApiClient;
@@ -25,7 +25,7 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
   private List<LocationCallback> locationCallbackList;
   private Context context;
   private Location lastLocation;
-  private long mInterval = BALANCED_INTERVAL_MILISECONDS;
+  private long mInterval = BALANCED_INTERVAL_MILLISECONDS;
 
   private static LocationTracker instance = null;
 

@@ -221,7 +221,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
         for (int x = 0; x < pokemon.length(); x++) {
             // In seconds, to match expiration_time.
             long currentTime = System.currentTimeMillis() / 1000;
-            LatLng currentLocation;
+            LatLng pokemonLocation;
             long expTime;
             int id;
             try {
@@ -231,10 +231,10 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
                 id = PokemonHelper.getPokemonID(pokemonJSON);
                 if (mPokemonFilter.isIDFiltered(id) && filterOnMap) continue;
 
-                currentLocation = PokemonHelper.getPokemonLatLng(pokemonJSON);
+                pokemonLocation = PokemonHelper.getPokemonLatLng(pokemonJSON);
 
                 // A latitude of -1 means the location is unknown, so no marker is drawn.
-                if (currentLocation.latitude == -1) continue;
+                if (pokemonLocation.latitude == -1) continue;
 
                 expTime = PokemonHelper.getPokemonExpirationTime(pokemonJSON);
                 // An expiration of -1 means unknown, and such pokemon are still shown. Expired
@@ -242,7 +242,7 @@ public class PokeMap extends FragmentActivity implements OnMapReadyCallback {
                 if (expTime >= currentTime || expTime == -1) {
                     // Add marker to map
                     BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(PokemonHelper.getPokemonIconResourceID(this, id));
-                    MarkerOptions pokeMarker = new MarkerOptions().icon(icon).position(currentLocation);
+                    MarkerOptions pokeMarker = new MarkerOptions().icon(icon).position(pokemonLocation);
                     String pokeName = mPokedex.getPokemonName(id);
                     // Capitalizes the first letter. This needs a non-empty name.
                     pokeName = Character.toUpperCase(pokeName.charAt(0)) + pokeName.substring(1);

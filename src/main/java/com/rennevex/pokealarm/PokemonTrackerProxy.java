@@ -161,11 +161,11 @@ public class PokemonTrackerProxy {
      * At 60° latitude, 100 m east is 100 / 55555.5 ≈ 0.0018°.
      */
     private static LatLng getLocation(LatLng latLng, double metersNorth,double metersEast) {
-        double latMetersPerDegre = 111111d;
-        double longMetersPerDegre = 111111d * Math.cos(Math.toRadians(latLng.latitude));
+        double latMetersPerDegree = 111111d;
+        double longMetersPerDegree = 111111d * Math.cos(Math.toRadians(latLng.latitude));
 
-        double newLat = latLng.latitude + metersNorth / latMetersPerDegre;
-        double newLong = latLng.longitude + metersEast / longMetersPerDegre;
+        double newLat = latLng.latitude + metersNorth / latMetersPerDegree;
+        double newLong = latLng.longitude + metersEast / longMetersPerDegree;
 
         return new LatLng(newLat,newLong);
     }

@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private TextView mRadiusText;
     private TextView mUpdateText;
-    private TextView mUpdateLableText;
+    private TextView mUpdateLabelText;
 
     private SharedPreferences mSharedPreferences;
 
@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         mRadiusText = findViewById(R.id.alarmRadiusText);
         mUpdateText = findViewById(R.id.updateIntervalText);
-        mUpdateLableText = findViewById(R.id.updateIntervalLable);
+        mUpdateLabelText = findViewById(R.id.updateIntervalLable);
 
         mFilterMapCbx = findViewById(R.id.filterOnMapCheckbox);
         if (mFilterMapCbx != null) {
@@ -90,18 +90,18 @@ public class SettingsActivity extends AppCompatActivity {
         int seconds = updateInterval / 1000;
         if (seconds > 60) {
             mUpdateText.setText("" + (seconds / 60));
-            mUpdateLableText.setText(mUpdateLableText.getText().toString().replace("sec", "min"));
+            mUpdateLabelText.setText(mUpdateLabelText.getText().toString().replace("sec", "min"));
         }
         else {
             mUpdateText.setText("" + seconds);
-            mUpdateLableText.setText(mUpdateLableText.getText().toString().replace("min", "sec"));
+            mUpdateLabelText.setText(mUpdateLabelText.getText().toString().replace("min", "sec"));
         }
     }
 
     private CompoundButton.OnCheckedChangeListener mOncheckChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            mSharedPreferences.edit().putBoolean(Constants.PREF_FILTER_ON_MAP, b).apply();
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            mSharedPreferences.edit().putBoolean(Constants.PREF_FILTER_ON_MAP, isChecked).apply();
         }
     };
 
@@ -124,12 +124,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SeekBar.OnSeekBarChangeListener mRadiusChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Raises the interval to the radius minimum but never lowers it.
-            int updateInterval = Math.max(mUpdateSeekBar.getProgress(), radiusToTime(i));
+            int updateInterval = Math.max(mUpdateSeekBar.getProgress(), radiusToTime(progress));
             mUpdateSeekBar.setProgress(updateInterval);
 
-            updateRadiusText(i);
+            updateRadiusText(progress);
         }
 
         @Override
@@ -145,8 +145,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SeekBar.OnSeekBarChangeListener mUpdateChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            updateIntervalText(i);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            updateIntervalText(progress);
         }
 
         @Override

@@ -42,8 +42,8 @@ public class UpdateCheck {
                 update.url = getData(response,URL_START_TEXT);
                 update.versionCode = Integer.parseInt(getData(response,VERSION_CODE_START_TEXT));
             }
-        } catch (Exception io) {
-            Log.e(TAG,"Check for update failed",io);
+        } catch (Exception e) {
+            Log.e(TAG,"Check for update failed",e);
             update = null;
         }
         return update;
